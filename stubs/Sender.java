@@ -22,8 +22,8 @@ public class Sender {
     static void send(InputStream input) throws Exception {
         String url = LocalDevice.getLocalDevice().getDiscoveryAgent()
                 .selectService(LFSMon.uuid, ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
-        System.out.println("connected to " + url);
         StreamConnection c = (StreamConnection) Connector.open(url);
+        System.out.println("connected to " + url);
         OutputStream out = c.openOutputStream();
         BufferedReader lines = new BufferedReader(new InputStreamReader(input));
         for (String line; (line = lines.readLine()) != null;) {

@@ -49,6 +49,7 @@ public class LFSMonTest {
         EmulatorTestsHelper.runNewEmulatorStack(() -> {
             try {
                 Sender.send(lines);
+                // a client device left running keeps the next client's search from finding the phone
                 BlueCoveImpl.shutdownThreadBluetoothStack();
             } catch (Exception e) {
                 e.printStackTrace();
