@@ -1,5 +1,6 @@
 package MideZo;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.bluetooth.BluetoothStateException;
@@ -49,6 +50,7 @@ public class LFSMon extends MIDlet implements Runnable {
     public void run (){
         String appName = "LFS Outgauge Monitor";
         StreamConnection c = null;
+        InputStream in = null;
 
         try {
             String url = "btspp://localhost:" + uuid.toString()
@@ -65,6 +67,8 @@ public class LFSMon extends MIDlet implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             log(e.getClass().getName() + " " + e.getMessage());
+            // Without a notifier there is nothing to accept; the next startApp tries again.
+            if (server == null) return;
         }
         while (!done){
             try{
@@ -76,7 +80,7 @@ public class LFSMon extends MIDlet implements Runnable {
                 // Blocks until a client connects.
                 c = (StreamConnection)server.acceptAndOpen();
                 RemoteDevice dev = RemoteDevice.getRemoteDevice(c);
-                InputStream in = c.openInputStream();
+                in = c.openInputStream();
                 int erg;
                 String serg;
                 char conv;
@@ -104,9 +108,18 @@ public class LFSMon extends MIDlet implements Runnable {
                     if (erg == -1) connected = false;
                 }
                 // After a disconnect, the loop waits for the next client until done is set.
+                // An open input stream keeps the connection open, so it is closed first.
+                in.close();
                 c.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A link that drops ends the read with an exception: close what it left open.
+                try {
+                    if (in != null) in.close();
+                    if (c != null) c.close();
+                } catch (IOException x) {
+                    x.printStackTrace();
+                }
             }
         }
     }
@@ -114,6 +127,8 @@ public class LFSMon extends MIDlet implements Runnable {
     public void log(String s){} 
 
     public void startApp() {
+        // On resume the server started before is still running.
+        if (server != null) return;
         screen = new Screen(this);
         run_server();
     }
@@ -123,7 +138,13 @@ public class LFSMon extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean unconditional) {
-
+        done = true;
+        try {
+            // Closing the notifier ends a pending accept, so the server loop sees done.
+            if (server != null) server.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 }
