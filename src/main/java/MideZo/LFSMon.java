@@ -108,12 +108,11 @@ public class LFSMon extends MIDlet implements Runnable {
                     if (erg == -1) connected = false;
                 }
                 // After a disconnect, the loop waits for the next client until done is set.
-                // An open input stream keeps the connection open, so it is closed first.
-                in.close();
                 c.close();
             } catch (Exception e) {
                 e.printStackTrace();
-                // A link that drops ends the read with an exception: close what it left open.
+            } finally {
+                // An open input stream keeps the connection open, also when the link drops.
                 try {
                     if (in != null) in.close();
                     if (c != null) c.close();
