@@ -38,7 +38,7 @@ public class LFSMon extends MIDlet implements Runnable {
         try {			
             device = LocalDevice.getLocalDevice();
             // general inquiry access code
-	    device.setDiscoverable(0x9E8B33);
+            device.setDiscoverable(DiscoveryAgent.GIAC);
             // Accepting blocks, so it runs on its own thread to let startApp return.
             Thread t = new Thread(this);
             t.start();
