@@ -78,20 +78,17 @@ public class LFSMon extends MIDlet implements Runnable {
                 screen.updateSpeed("0");
                 screen.updateGear("N");
                 // Blocks until a client connects.
-                c = (StreamConnection)server.acceptAndOpen();
+                c = server.acceptAndOpen();
                 RemoteDevice dev = RemoteDevice.getRemoteDevice(c);
                 in = c.openInputStream();
                 int erg;
                 String serg;
-                char conv;
-                int cnt = 0;
                 String output = "";
                 connected = true;
                 // messages are "GEA:<gear>#" or "SPD:<speed>#"
                 while (connected){
                     erg = in.read();
-                    conv = (char) erg;
-                    serg = String.valueOf(conv);
+                    serg = String.valueOf((char) erg);
                     if (serg.equals("#")){
                         // The 4-character prefix is stripped, e.g. "SPD:123" becomes "123".
                         // Messages with any other prefix are dropped.
@@ -99,7 +96,7 @@ public class LFSMon extends MIDlet implements Runnable {
                         if (output.startsWith("SPD:")) screen.updateSpeed(output.substring(4));
                         // The buffer is cleared after every '#', so each message is parsed on its
                         // own.
-                        output = ("");
+                        output = "";
                     } else {
                         output = output + serg;
                     }
