@@ -103,7 +103,6 @@ public class LFSMon extends MIDlet implements Runnable {
                     if (erg == -1) connected = false;
                 }
                 // After a disconnect, the loop waits for the next client until done is set.
-                c.close();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
